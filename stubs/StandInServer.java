@@ -91,10 +91,9 @@ public class StandInServer{
 				location = "/oam/server/login";
 			}else{
 				session.put("ctrl", token());
-				session.put("view", "!-" + Long.toString(random.nextLong(1L << 40), 36));
 				page = "<html><head>" + TITLE + "</head><body><a href=\"#\">Navigator</a> <a href=\"#\">Home</a>"
 						+ "<iframe name=\"afr::PushIframe\" src=\"/homePage/afr/blank.html\"></iframe>"
-						+ "<form id=\"pt1:_UISform1\" method=\"POST\" action=\"" + HOME + "?_adf.ctrl-state=" + session.get("ctrl") + "\">" + viewState(session)
+						+ "<form id=\"pt1:_UISform1\" method=\"POST\" action=\"" + HOME + "?_adf.ctrl-state=" + session.get("ctrl") + "\">" + newViewState(session)
 						+ "<input type=\"hidden\" name=\"org.apache.myfaces.trinidad.faces.FORM\" value=\"pt1:_UISform1\"></form></body></html>";
 			}
 		}else if(path.equals(HOME)){
@@ -103,9 +102,8 @@ public class StandInServer{
 				page = "<html><body>Error</body></html>";
 			}else if("pt1:r3:0:tldc:ftlplc1".equals(form.get("event"))){
 				log("poll");
-				session.put("view", "!-" + Long.toString(random.nextLong(1L << 40), 36));
 				page = "<?xml version=\"1.0\"?><partial-response><content action=\"" + HOME + "?_adf.ctrl-state=" + session.get("ctrl") + "\"><![CDATA["
-						+ viewState(session) + TITLE + "]]></content></partial-response>";
+						+ newViewState(session) + TITLE + "]]></content></partial-response>";
 			}else{
 				log("sign-out");
 				session.remove("ctrl");
@@ -141,7 +139,8 @@ public class StandInServer{
 		exchange.close();
 	}
 
-	private static String viewState(Map<String, String> session){
+	private String newViewState(Map<String, String> session){
+		session.put("view", "!-" + Long.toString(random.nextLong(1L << 40), 36));
 		return "<input type=\"hidden\" name=\"javax.faces.ViewState\" value=\"" + session.get("view") + "\">";
 	}
 
